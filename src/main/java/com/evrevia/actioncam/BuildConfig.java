@@ -1,0 +1,5 @@
+package com.evrevia.actioncam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,221 @@
+package pelmero.evrevia.upload;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+
+import java.util.LinkedList;
+
+import pelmero.evrevia.NetworkUtil;
+import pelmero.evrevia.R;
+import pelmero.evrevia.EvreviaMain;
+
+/**
+ * Background service that queues image uploads from start intents and runs them in order on one
+ * AsyncTask, shown in notification 243.
+ */
+public class UploadService extends Service {
+
+    private static final String TAG = "UploadService";
+    private UploadImagesTask mTask = null;
+    private Notification mNotification = null;
+    
+    
+    /**
+     * getService is package-private, so only callers in this package can reach the instance
+     * through a bind.
+     */
+    private final IBinder mBinder = new UploadServiceBineder();
+
+    private NotificationProgressUpdateReceiver m_update_receiver = null;
+    
+    private Handler closeNotificationHandler = new Handler();
+    
+    public class UploadServiceBineder extends Binder {
+        UploadService getService() {
+            return UploadService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return mBinder;
+    }
+
+    /**
+     * Each intent's extras become one queued upload. The progress receiver is registered once, on
+     * the first non-null intent.
+     */
+    @Override
+    public void onStart(Intent intent, int startId) {
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+
+            if (extras != null)
+                this.addImage(extras);
+
+            if(m_update_receiver == null)
+            {
+                m_update_receiver = new NotificationProgressUpdateReceiver();
+                // Broadcasts carrying a "percent" extra, read against a maximum of 100, drive the
+                // notification progress bar.
+                IntentFilter filter = new IntentFilter("pelmero.evrevia.UPLOAD_PROGRESS_UPDATE");
+                registerReceiver(m_update_receiver, filter);
+            }
+        }
+    }
+
+    public void addImage(Bundle uploadInfo) {
+        // An AsyncTask executes only once, so a finished task is replaced; a running task takes
+        // the new bundle because its loop rechecks the queue size.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
+            mTask = new UploadImagesTask();
+            mTask.addImage(uploadInfo);
+            // start the task
+            mTask.execute();
+        } else {
+            mTask.addImage(uploadInfo);
+        }
+
+        // Built once and reused; later updates edit its contentView in place.
+        if(mNotification == null)
+        {
+            // create a notification
+            int icon = R.drawable.evrevia_icon;
+            CharSequence tickerText = getString(R.string.evrevia_upload_progress);
+
+            mNotification = new Notification(icon, tickerText, System.currentTimeMillis());
+
+            // intent to launch when clicked
+            Context context = getApplicationContext();
+            CharSequence contentTitle = "Evrevia notification";
+            CharSequence contentText = "";
+            Intent notificationIntent = new Intent(UploadService.this, EvreviaMain.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(UploadService.this, 0, notificationIntent, 0);
+
+            mNotification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+            RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.evrevia_upload_notification);
+            contentView.setImageViewResource(R.id.image, R.drawable.notification_icon);
+            contentView.setTextViewText(R.id.text, getString(R.string.evrevia_uploading_to_evrevia));
+            
+            mNotification.contentView = contentView ;
+            
+        }
+    }
+
+    private class UploadImagesTask extends
+            AsyncTask<Void, String, Object> {
+
+        private LinkedList<Bundle> mUploads = null;
+
+        @Override
+        protected Object doInBackground(Void... arg0) {
+            while (mUploads.size() > 0) {
+                // The head stays queued while uploading and is removed afterward, so the loop
+                // condition holds throughout.
+                Bundle uploadInfo = mUploads.get(0);
+
+                if (uploadInfo != null) {
+                    // publishProgress hands the status to the UI thread, where onProgressUpdate
+                    // edits the notification.
+                    publishProgress("start");
+                    int shareBit = uploadInfo.getInt("additionShare", 0);
+                    NetworkUtil.upload(uploadInfo.getString("fileUri"), uploadInfo.getString("description"),
+                            uploadInfo.getString("credential"), shareBit, getApplicationContext());
+                    publishProgress("finish");
+
+                    mUploads.remove();
+                }
+
+            }
+
+            // Runs after the queue drains; the one-second delay leaves the finished state visible
+            // before notification 243 is cancelled.
+            closeNotificationHandler.postDelayed(new Runnable() {
+                
+                @Override
+                public void run() {
+                    NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                    
+                    mNotificationManager.cancel(243);
+                    
+                }
+            }, 1000);
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            if(progress.length > 0)
+            {
+                String status = progress[0];
+                String ns = Context.NOTIFICATION_SERVICE;
+                NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+
+                if (status.equals("start")) {
+                    if (mNotification != null) {
+                        mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_progress));
+                        mNotificationManager.notify(243, mNotification);
+                    }
+                } else if (status.equals("finish")) {
+                    if (mNotification != null) {
+                        mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_finish));
+                        RemoteViews nView = mNotification.contentView;
+                        // Forces the bar full on finish, whatever the last percent broadcast was.
+                        nView.setProgressBar(R.id.prgNotification, 100, 100, false);
+                        mNotificationManager.notify(243, mNotification);
+                    }
+                } else if (status.equals("fail")) {
+                    if (mNotification != null) {
+                        mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_fail));
+                        mNotificationManager.notify(243, mNotification);
+                    }
+                }
+            }
+        }
+
+        protected void onPostExecute(Long result) {
+
+        }
+
+        public void addImage(Bundle uploadInfo) {
+            // Created on first add, so a new task has its list before execute() runs.
+            if (mUploads == null)
+                mUploads = new LinkedList<Bundle>();
+            
+            mUploads.add(uploadInfo);
+        }
+    }
+
+    public class NotificationProgressUpdateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Broadcasts arriving before the first upload builds the notification are ignored.
+            if(mNotification != null)
+            {
+                Bundle extras = intent.getExtras();
+                if(extras != null && extras.containsKey("percent"))
+                {
+                    RemoteViews nView = mNotification.contentView;
+                    nView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
+
+                    mNotification.contentView = nView;
+                    NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                    mNotificationManager.notify(243, mNotification);
+
+                }
+            }
+        }
+    }
+}
