@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import pelmero.actionsnap.base.helpers.ImageManager;
 import pelmero.evrevia.model.EvreviaUser;
 
 /**
@@ -28,6 +29,7 @@ public class ProfileInfoTab extends Activity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.evrevia_profile_info_tab);
+		findViewById(R.id.upload_button).setOnClickListener(this);
 
 		setInfo();
 	}
@@ -41,6 +43,11 @@ public class ProfileInfoTab extends Activity implements View.OnClickListener{
 		    Log.d(TAG,"upload button click end");
 			break;
 		}
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK)
+			startActivity(new Intent(this, Upload.class).putExtra("fileUri", ImageManager.getRealPathFromURI(getContentResolver(), data.getData())));
 	}
 	public void setInfo(){
         EvreviaApplication app = (EvreviaApplication)getApplicationContext();

@@ -42,6 +42,22 @@ class PreviewOverlay extends View{
 	@Override
 	public void onDraw(Canvas canvas){
 		super.onDraw(canvas);
+		// the largest centred mRatioW:mRatioH frame, shaded outside and outlined
+		int w=mW, h=mH;
+		if (mW*mRatioH>mH*mRatioW){
+			w=mH*mRatioW/mRatioH;
+		}else{
+			h=mW*mRatioH/mRatioW;
+		}
+		int l=(mW-w)/2, t=(mH-h)/2, r=l+w, b=t+h;
+		canvas.drawRect(0, 0, mW, t, mPaintBg);
+		canvas.drawRect(0, b, mW, mH, mPaintBg);
+		canvas.drawRect(0, t, l, b, mPaintBg);
+		canvas.drawRect(r, t, mW, b, mPaintBg);
+		canvas.drawLine(l, t+HALF_STROKE_WIDTH, r, t+HALF_STROKE_WIDTH, mPaint);
+		canvas.drawLine(l, b-HALF_STROKE_WIDTH, r, b-HALF_STROKE_WIDTH, mPaint);
+		canvas.drawLine(l+HALF_STROKE_WIDTH, t, l+HALF_STROKE_WIDTH, b, mPaint);
+		canvas.drawLine(r-HALF_STROKE_WIDTH, t, r-HALF_STROKE_WIDTH, b, mPaint);
 	}
 	
 	public void setOrientation(int orientation){

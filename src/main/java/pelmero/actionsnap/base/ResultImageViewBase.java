@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -739,6 +740,12 @@ public class ResultImageViewBase extends TrackedActivity implements
 
 	private void backToCamera() {
 		finish();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		getMenuInflater().inflate(R.menu.menu, menu);
+		return true;
 	}
 
 	@Override

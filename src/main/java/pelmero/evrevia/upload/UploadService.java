@@ -131,9 +131,9 @@ public class UploadService extends Service {
                     // edits the notification.
                     publishProgress("start");
                     int shareBit = uploadInfo.getInt("additionShare", 0);
-                    NetworkUtil.upload(uploadInfo.getString("fileUri"), uploadInfo.getString("description"),
+                    boolean uploaded = NetworkUtil.upload(uploadInfo.getString("fileUri"), uploadInfo.getString("description"),
                             uploadInfo.getString("credential"), shareBit, getApplicationContext());
-                    publishProgress("finish");
+                    publishProgress(uploaded ? "finish" : "fail");
 
                     mUploads.remove();
                 }

@@ -1,0 +1,6 @@
+package pelmero.actionsnap.free;
+
+import pelmero.actionsnap.base.ResultImageViewBase;
+
+public class ResultImageView extends ResultImageViewBase {
+}
