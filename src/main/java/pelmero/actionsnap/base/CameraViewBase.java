@@ -319,6 +319,8 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		Log.d(TAG, "onResume");
 
 		resetState();
+		cameraKeyReceiver = new CameraKeyReceiver();
+		registerReceiver(cameraKeyReceiver, new IntentFilter("android.intent.action.CAMERA_BUTTON"));
 		
 		try {
 			connectCamera();
@@ -358,8 +360,6 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		Log.d(TAG,String.format("onresume allocated memory %d", Debug.getNativeHeapAllocatedSize()));
 		context.reset();
 		initCameraLayout();
-		cameraKeyReceiver = new CameraKeyReceiver();
-		registerReceiver(cameraKeyReceiver, new IntentFilter("android.intent.action.CAMERA_BUTTON"));
 		// The system stream is muted when the shutter sound preference is off.
 		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !preference.getShutterPreference());    // camera shutter feedback from system sound
 		// Cache files from earlier sessions are cleared on every reset.
