@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -238,6 +239,7 @@ public class CameraViewTest {
 			if (i < 3) {
 				idle(1000);
 				assertFalse(Device.frame(Color.BLACK));
+				assertEquals(50, ((ProgressBar) a.findViewById(R.id.progressBar)).getProgress(), 5);
 				idle(1100);
 			}
 		}

@@ -749,7 +749,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 						tv.setText(String.format("%.1f", (float)millisUntilFinished / 1000));
 						ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
 						Log.d(TAG, "MSF: "+millisUntilFinished);						
-						int progress = (int) ((delay - millisUntilFinished) * 100 / millisUntilFinished);
+						int progress = (int) ((delay - millisUntilFinished) * 100 / delay);
 						// The first tick arrives with close to delay+40 ms remaining, which makes
 						// the value negative, so it is clamped to 0.
 						progress = progress < 0 ? 0 : progress;
