@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
-/** E4: the featured grid shows 32 photos a page and loads the next page at its end. */
+/** E4: the featured grid shows 32 photos a page, loads the next page at its end, opens a tapped photo and keeps its first page for a day. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedTabTest {
 	@Rule
@@ -39,5 +39,18 @@ public class FeaturedTabTest {
 		grid.getAdapter().getView(31, null, grid);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(33, grid.getAdapter().getCount());
+
+		// a tap opens that photo
+		grid.performItemClick(null, 5, 0);
+		assertEquals(ViewSinglePhoto.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("photo 27", app.getCurrentPhoto().getDescription());
+
+		// opened again within the day, the grid shows the cached first page, not a newer photo
+		NetworkUtil.upload(image.getPath(), "photo 33", NetworkUtil.getCredential(app), 0, app);
+		FeaturedTab again = Robolectric.buildActivity(FeaturedTab.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoListAdapter cached = (PhotoListAdapter) ((GridView) again.findViewById(R.id.gridview)).getAdapter();
+		assertEquals(32, cached.getCount());
+		assertEquals("photo 32", cached.getList().get(0).getDescription());
 	}
 }

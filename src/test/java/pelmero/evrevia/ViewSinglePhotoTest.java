@@ -1,9 +1,13 @@
 package pelmero.evrevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -16,7 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pelmero.evrevia.model.EvreviaPhoto;
 
-/** E6: like and unlike on the single photo screen change the count on the server and on screen. */
+/** E6: the single photo screen shows the photo's details; like and unlike change the count on the server and on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewSinglePhotoTest {
 	@Rule
@@ -32,16 +36,29 @@ public class ViewSinglePhotoTest {
 		app.setCurrentPhoto(featured());
 		ViewSinglePhoto screen = Robolectric.buildActivity(ViewSinglePhoto.class).setup().get();
 		TextView count = screen.findViewById(R.id.like_count);
+		assertEquals("tree", text(screen, R.id.description));
+		assertEquals("ann", text(screen, R.id.profile_displayname));
+		assertEquals("just now", text(screen, R.id.upload_timestamp));
 
 		screen.findViewById(R.id.like_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", count.getText().toString());
 		assertEquals(1, featured().getLikesCount());
+		// opened again, the screen shows the liker's picture
+		app.setCurrentPhoto(featured());
+		ViewGroup likers = Robolectric.buildActivity(ViewSinglePhoto.class).setup().get().findViewById(R.id.liked_users_container);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, likers.getChildCount());
+		assertNotNull(((BitmapDrawable) ((ImageView) likers.getChildAt(0)).getDrawable()).getBitmap());
 
 		screen.findViewById(R.id.unlike_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", count.getText().toString());
 		assertEquals(0, featured().getLikesCount());
+	}
+
+	private static String text(ViewSinglePhoto screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private EvreviaPhoto featured() {
