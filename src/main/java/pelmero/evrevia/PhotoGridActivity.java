@@ -80,6 +80,9 @@ public abstract class PhotoGridActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		// The tab shown last owns the profile's scroll view, so its grid gets the next pages.
+		if(getProfileTab()!=null)
+			getProfileTab().getScrollView().setReachBottomHandler(mLoadMoreHandler);
 		updateGrid();
 	}
 	

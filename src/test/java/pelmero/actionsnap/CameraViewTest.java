@@ -357,6 +357,7 @@ public class CameraViewTest {
 		((SeekBar) a.findViewById(R.id.timeIntervalSeekBar)).setProgress(1);
 		assertEquals("6 sec", text(a, R.id.timeInterval));
 		assertEquals(6000, pref.getTimeInterval());
+		assertEquals(R.drawable.timer_06_normal, icon(a, R.id.timerButton));
 		click(a, R.id.setting);
 		assertFalse(shown(a, R.id.setting));
 

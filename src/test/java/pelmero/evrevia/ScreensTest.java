@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import pelmero.evrevia.model.EvreviaPhoto;
+
 /**
  * E1 splash, E5 profile tab, E8 menu and close button, against the photo server stand-in.
  * Robolectric's TabHost starts no tab activities, so each test starts a tab's activity itself
@@ -100,6 +102,39 @@ public class ScreensTest {
 			assertEquals(labels[i], label.getText().toString());
 			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void profileScrollPagesTheTabShownLast() throws Exception {
+		NetworkUtil.register("dan", "dan@example.com", "secret", app);
+		for (int i = 0; i < 33; i++)
+			NetworkUtil.upload(ServerFixture.image(120, 90).getPath(), "", NetworkUtil.getCredential(app), 0, app);
+		for (EvreviaPhoto photo : NetworkUtil.parsePhotoList(NetworkUtil.listUploadedPhotos(app, null, 40)))
+			NetworkUtil.likePhoto(photo.getPid(), app);
+
+		EvreviaMain main = Robolectric.buildActivity(EvreviaMain.class).create().get();
+		ActivityController<ProfileTab> profileController = Robolectric.buildActivity(ProfileTab.class);
+		shadowOf(profileController.get()).setParent(main);
+		ProfileTab profile = profileController.create().get();
+		// Photos, then Likes, then back to Photos
+		ActivityController<ProfilePhotoTab> photosController = Robolectric.buildActivity(ProfilePhotoTab.class);
+		ActivityController<ProfileLikesTab> likesController = Robolectric.buildActivity(ProfileLikesTab.class);
+		shadowOf(photosController.get()).setParent(profile);
+		shadowOf(likesController.get()).setParent(profile);
+		photosController.setup().pause();
+		likesController.setup().pause();
+		photosController.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView photoGrid = photosController.get().findViewById(R.id.gridview);
+		GridView likeGrid = likesController.get().findViewById(R.id.gridview);
+		assertEquals(32, photoGrid.getAdapter().getCount());
+		assertEquals(32, likeGrid.getAdapter().getCount());
+
+		// unlaid, the scroll view is at the end of its content
+		profile.getScrollView().onScrollChanged(0, 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(33, photoGrid.getAdapter().getCount());
+		assertEquals(32, likeGrid.getAdapter().getCount());
 	}
 
 	@Test

@@ -829,6 +829,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 			public void onProgressChanged(SeekBar sb, int pos, boolean fromTouch) {
 				preference.setTimeInterval(pos);
 				view.setText(preference.getTimeIntervalName());
+				updateTimerImage(pos);
 			}
 		});
 
