@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** E2 login and E3 register, through their screens against the server stand-in. */
@@ -51,7 +52,7 @@ public class NetworkUtilTest {
 		assertEquals("The username bob is already taken", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Fills the form, presses the button and waits until the screen closes logged in or with a toast. */
+	/** Fills the form, presses the button and waits until the screen closes, its progress dialog is gone, and it is logged in or has toasted. */
 	private void submit(Class<? extends Activity> screen, int button, String username, String email, String password)
 			throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
@@ -61,7 +62,7 @@ public class NetworkUtilTest {
 		((EditText) activity.findViewById(R.id.password_field)).setText(password);
 		int toasts = ShadowToast.shownToastCount();
 		activity.findViewById(button).performClick();
-		for (int i = 0; i < 500 && !(activity.isFinishing() && (NetworkUtil.isLoggedIn(app) || ShadowToast.shownToastCount() > toasts)); i++) {
+		for (int i = 0; i < 500 && !(activity.isFinishing() && !ShadowDialog.getLatestDialog().isShowing() && (NetworkUtil.isLoggedIn(app) || ShadowToast.shownToastCount() > toasts)); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
