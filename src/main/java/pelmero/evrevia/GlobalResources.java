@@ -124,12 +124,20 @@ public class GlobalResources {
 		    byte[] buffer = new byte[BUFFER_SIZE];
 		    int bufferLength = 0;
 		    
-		    while ( (bufferLength = is.read(buffer)) != -1 ) {
-		    	os.write(buffer, 0, bufferLength);
-		        received += BUFFER_SIZE;
+		    // A download cut short leaves no partial file, which the cache would take for a whole one.
+		    try {
+			    while ( (bufferLength = is.read(buffer)) != -1 ) {
+			    	os.write(buffer, 0, bufferLength);
+			        received += BUFFER_SIZE;
+			    }
+		    } catch (IOException e) {
+		    	os.close();
+		    	img_file.delete();
+		    	throw e;
+		    } finally {
+			    is.close();
+			    os.close();
 		    }
-		    is.close();
-		    os.close();
 		}
 		else {
 			return "fail: Failed to get input stream";

@@ -146,7 +146,6 @@ public abstract class PhotoGridActivity extends Activity {
 		// Only one list load runs at a time, and no more pages are fetched once past LIMIT.
 		if(mPhotoListTask!=null || mPhotoList.size() > LIMIT)
 			return;
-		mPhotoListTask = (LoadPhotoListTask) new LoadPhotoListTask();
 		
 		String last_pid=null;
 		if(mPhotoList.size()>0){
@@ -157,6 +156,7 @@ public abstract class PhotoGridActivity extends Activity {
 		// appended and never cached.
 		if(last_pid!=null && !last_pid.equals(mLastLoadPid)){
 			mLastLoadPid = last_pid;
+			mPhotoListTask = (LoadPhotoListTask) new LoadPhotoListTask();
 			EvreviaMain root = getRootActivity();
 			if(root!=null)
 				root.showLoading();
@@ -270,8 +270,10 @@ public abstract class PhotoGridActivity extends Activity {
 	private class LoadImageGridThumbsTask 
 			extends AsyncTask<Activity,Object,Object> {
 		int mSize;
+		List<EvreviaPhoto> mList;
 		@Override
 		protected void onPreExecute(){
+			mList = new ArrayList<EvreviaPhoto>(mPhotoList);
 		}
 		@Override
 		protected Object doInBackground(Activity... params){
@@ -279,13 +281,14 @@ public abstract class PhotoGridActivity extends Activity {
 				return null;
 			Log.d(TAG, "loadImageGridThumbsTask");
 			
-			// The size is read once, so photos added during the pass wait for the next one.
-			mSize = mPhotoList.size();
+			// The pass reads a copy taken on the UI thread, so photos added during the pass wait for
+			// the next one.
+			mSize = mList.size();
 			Activity activity = (Activity) params[0];
 			Log.d(TAG, mSize + " " + mAdapter.getCount());
 			for(int i=0; i<mSize && !isCancelled(); i++){
 				try {
-					EvreviaImage thumb = mPhotoList.get(i).getThumb();
+					EvreviaImage thumb = mList.get(i).getThumb();
 					String img_url = thumb.getUrl();
 					GlobalResources.cacheImage(img_url,activity,false);
 					publishProgress(img_url,i);
@@ -318,6 +321,7 @@ public abstract class PhotoGridActivity extends Activity {
 	}
     
     private class LoadPhotoListTask extends AsyncTask<Object,Object,Object> {
+		boolean reload = false;
 		@Override
 		protected void onPreExecute() {
 			setProgressBarVisibility(true);
@@ -329,7 +333,7 @@ public abstract class PhotoGridActivity extends Activity {
 			Log.d("LoadPhotoListTask","start LoadPhotoListTask");
 			String max_pid = null;
 			int limit = 0;
-			boolean save_to_cache = false, reload = false;
+			boolean save_to_cache = false;
 			if(params.length>0)
 				max_pid = (String) params[0];
 			if(params.length>1)
@@ -345,9 +349,6 @@ public abstract class PhotoGridActivity extends Activity {
 	        // An empty or unparsable response leaves both list and cache as they were, so a reload
 	        // with no results keeps the old photos.
 	        if(temp_list.size()>0 ){
-	        	if(reload)
-	        		mPhotoList.clear();
-	        	mPhotoList.addAll(temp_list);
 		        if(save_to_cache){
 		        	// getPreferences is per activity class, so liked and uploaded grids keep
 		        	// separate caches.
@@ -359,13 +360,24 @@ public abstract class PhotoGridActivity extends Activity {
 		        	editor.commit();
 		        }
 	        }
-	        mPhotoListTask = null;
-			return null;
+			return temp_list;
 		}
 		
+		/**
+		 * The list that the adapter and the thumbnail task read changes only here, on the UI thread.
+		 */
 		@Override
 		protected void onPostExecute(Object result) {
 			Log.d("LoadPhotoListTask","onPostExecute");
+			List<EvreviaPhoto> temp_list = (List<EvreviaPhoto>) result;
+			if(temp_list.size()>0){
+				if(reload)
+					mPhotoList.clear();
+				mPhotoList.addAll(temp_list);
+			}
+			// A cancelled task comes here too, through onCancelled; a reload's task may hold the field.
+			if(mPhotoListTask == this)
+				mPhotoListTask = null;
 			updateGrid();
 			// The error dialog appears only when mFailMsg has been set.
 			if(mFailMsg!=null)
@@ -373,6 +385,18 @@ public abstract class PhotoGridActivity extends Activity {
 			EvreviaMain root = getRootActivity();
 			if(root!=null)
 				root.hideLoading();
+		}
+		
+		/**
+		 * A page that arrives after a pause or a reload cancelled its task still shows. A task
+		 * cancelled before it ran has no page, and frees the field for the next load.
+		 */
+		@Override
+		protected void onCancelled(Object result) {
+			if(mPhotoListTask == this)
+				mPhotoListTask = null;
+			if(result != null)
+				onPostExecute(result);
 		}
     }
     

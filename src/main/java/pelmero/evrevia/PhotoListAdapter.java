@@ -64,10 +64,10 @@ public class PhotoListAdapter extends BaseAdapter {
 			rootView = convertView;
 		}
 		ImageView iv = (ImageView)rootView.findViewById(R.id.imageViewItem);
+		// Cleared first, so a recycled view whose load throws shows no other photo's bitmap.
+		iv.setImageBitmap(null);
 		try {
 			String url = ((EvreviaPhoto)mList.get(position)).getThumb().getUrl();
-			// If loading throws, the view keeps its previous bitmap, which for a recycled view
-			// belongs to another photo.
 			Bitmap b = GlobalResources.getCachedImage(url,mActivity);
 			iv.setImageBitmap(b);
 		} catch (MalformedURLException e) {

@@ -322,6 +322,8 @@ public class	Upload
 	    if(credentials != null && credentials.length == 2) {
 		// Authorized
 		handler.proceed(credentials[0], credentials[1]);
+	    } else {
+		handler.cancel();
 	    }
 	}
     }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
-/** E4: the featured grid shows 32 photos a page, loads the next page at its end, opens a tapped photo and keeps its first page for a day. */
+/** E4: the featured grid shows 32 photos a page, loads the next page at its end, reloads, opens a tapped photo and keeps its first page for a day. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedTabTest {
 	@Rule
@@ -39,6 +39,12 @@ public class FeaturedTabTest {
 		grid.getAdapter().getView(31, null, grid);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(33, grid.getAdapter().getCount());
+
+		// a reload's first page replaces the list on the main thread, where the grid reads it
+		shadowOf(tab).clickMenuItem(R.id.reload);
+		assertEquals(33, grid.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(32, grid.getAdapter().getCount());
 
 		// a tap opens that photo
 		grid.performItemClick(null, 5, 0);

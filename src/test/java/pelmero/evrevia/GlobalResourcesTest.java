@@ -3,6 +3,7 @@ package pelmero.evrevia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,12 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import pelmero.evrevia.model.EvreviaPhoto;
 
-/** E9: downloadImage saves an image and refuses what is not one. */
+/** E9: downloadImage saves an image, refuses what is not one and keeps no part of a cut download. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalResourcesTest {
 	@Rule
@@ -40,5 +46,27 @@ public class GlobalResourcesTest {
 		assertEquals("fail: File is not an image",
 				GlobalResources.downloadImage(photo.getUrl() + "9", "missing.png", dir, false, app));
 		assertFalse(new File(dir, "missing.png").exists());
+	}
+
+	@Test
+	public void downloadCutShortThrowsAndLeavesNoFile() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = socket.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					// a chunk of 1024 bytes announced, 100 sent, then the connection drops
+					client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n"
+							+ "Transfer-Encoding: chunked\r\n\r\n400\r\n" + "x".repeat(100)).getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			String dir = folder.getRoot().getPath();
+			assertThrows(IOException.class, () -> GlobalResources.downloadImage(
+					"http://localhost:" + socket.getLocalPort() + "/p1", "", dir, false, RuntimeEnvironment.getApplication()));
+			assertFalse(new File(dir, "p1").exists());
+		}
 	}
 }

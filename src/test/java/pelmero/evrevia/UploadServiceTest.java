@@ -1,6 +1,7 @@
 package pelmero.evrevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -53,14 +55,30 @@ public class UploadServiceTest {
 		assertEquals(0, NetworkUtil.parsePhotoList(NetworkUtil.listUploadedPhotos(app, null, 32)).size());
 	}
 
-	/** Starts the service on one image and returns the notification's text once it is done. */
-	private String upload(String credential) throws IOException {
-		Intent intent = new Intent(app, UploadService.class)
+	@Test
+	public void uploadArrivingAsTheQueueEmptiesIsUploadedAndDestroyLetsGoOfTheReceiver() throws IOException {
+		String credential = NetworkUtil.getCredential(app);
+		ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, intent(credential)).create().startCommand(0, 1);
+		// the first task's loop has found its queue empty; its end has not reached the main thread
+		service.get().onStartCommand(intent(credential), 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, NetworkUtil.parsePhotoList(NetworkUtil.listUploadedPhotos(app, null, 32)).size());
+
+		service.destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+	}
+
+	private Intent intent(String credential) throws IOException {
+		return new Intent(app, UploadService.class)
 				.putExtra("fileUri", ServerFixture.image(640, 480).getPath())
 				.putExtra("description", "at the beach")
 				.putExtra("credential", credential)
 				.putExtra("additionShare", 0);
-		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Starts the service on one image and returns the notification's text once it is done. */
+	private String upload(String credential) throws IOException {
+		Robolectric.buildService(UploadService.class, intent(credential)).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		FrameLayout parent = new FrameLayout(app);

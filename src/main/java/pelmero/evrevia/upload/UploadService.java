@@ -15,7 +15,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 import pelmero.evrevia.NetworkUtil;
 import pelmero.evrevia.R;
@@ -76,16 +78,21 @@ public class UploadService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (m_update_receiver != null)
+            unregisterReceiver(m_update_receiver);
+        super.onDestroy();
+    }
+
     public void addImage(Bundle uploadInfo) {
-        // An AsyncTask executes only once, so a finished task is replaced; a running task takes
-        // the new bundle because its loop rechecks the queue size.
-        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
+        // An AsyncTask executes only once, so a task whose loop has found the queue empty refuses
+        // the bundle and is replaced; a running task takes it because its loop rechecks the queue.
+        if (mTask == null || !mTask.addImage(uploadInfo)) {
             mTask = new UploadImagesTask();
             mTask.addImage(uploadInfo);
             // start the task
             mTask.execute();
-        } else {
-            mTask.addImage(uploadInfo);
         }
 
         // Built once and reused; later updates edit its contentView in place.
@@ -117,11 +124,12 @@ public class UploadService extends Service {
     private class UploadImagesTask extends
             AsyncTask<Void, String, Object> {
 
-        private LinkedList<Bundle> mUploads = null;
+        private List<Bundle> mUploads = null;
+        private boolean mDrained = false;
 
         @Override
         protected Object doInBackground(Void... arg0) {
-            while (mUploads.size() > 0) {
+            while (!isDrained()) {
                 // The head stays queued while uploading and is removed afterward, so the loop
                 // condition holds throughout.
                 Bundle uploadInfo = mUploads.get(0);
@@ -135,7 +143,7 @@ public class UploadService extends Service {
                             uploadInfo.getString("credential"), shareBit, getApplicationContext());
                     publishProgress(uploaded ? "finish" : "fail");
 
-                    mUploads.remove();
+                    mUploads.remove(0);
                 }
 
             }
@@ -164,6 +172,8 @@ public class UploadService extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
                 if (status.equals("start")) {
+                    // A new upload keeps the notification that the last queue's delayed close would remove.
+                    closeNotificationHandler.removeCallbacksAndMessages(null);
                     if (mNotification != null) {
                         mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_progress));
                         mNotificationManager.notify(243, mNotification);
@@ -189,12 +199,29 @@ public class UploadService extends Service {
 
         }
 
-        public void addImage(Bundle uploadInfo) {
-            // Created on first add, so a new task has its list before execute() runs.
+        /**
+         * The loop's last look at the queue and addImage take the list's lock, so no bundle is
+         * added after the loop has ended.
+         */
+        private boolean isDrained() {
+            synchronized (mUploads) {
+                mDrained = mUploads.isEmpty();
+                return mDrained;
+            }
+        }
+
+        public boolean addImage(Bundle uploadInfo) {
+            // Created on first add, so a new task has its list before execute() runs. The UI thread
+            // adds while the task's thread reads and removes.
             if (mUploads == null)
-                mUploads = new LinkedList<Bundle>();
+                mUploads = Collections.synchronizedList(new LinkedList<Bundle>());
             
-            mUploads.add(uploadInfo);
+            synchronized (mUploads) {
+                if (mDrained)
+                    return false;
+                mUploads.add(uploadInfo);
+            }
+            return true;
         }
     }
 
