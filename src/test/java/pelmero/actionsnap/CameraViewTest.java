@@ -56,6 +56,7 @@ import pelmero.actionsnap.base.About;
 import pelmero.actionsnap.base.GestureCamApplication;
 import pelmero.actionsnap.base.Preferences;
 import pelmero.actionsnap.base.PreviewContainer;
+import pelmero.actionsnap.base.helpers.CameraManager;
 import pelmero.actionsnap.base.model.PreferencesWrapper;
 import pelmero.actionsnap.free.CameraView;
 import pelmero.actionsnap.free.ResultImageView;
@@ -227,6 +228,17 @@ public class CameraViewTest {
 		assertEquals("1:1", text(a, R.id.imageRatioText));
 		assertEquals(R.drawable.timer_manuel_normal, icon(a, R.id.timerButton));
 		assertEquals(R.drawable.sound_toggle_off, icon(a, R.id.soundButton));
+
+		// placed at an offset, the container lays the preview and overlay out in its own coordinates
+		ViewGroup container = a.findViewById(R.id.preview);
+		container.layout(10, 40, 330, 280);
+		for (int i = 0; i < 2; i++) {
+			View child = container.getChildAt(i);
+			assertEquals("0 0 320 240", child.getLeft() + " " + child.getTop() + " " + child.getRight() + " " + child.getBottom());
+		}
+		// the camera manager reports the display orientation it gave the camera
+		CameraManager manager = new CameraManager();
+		assertEquals(shadowOf(manager.open(0)).getDisplayOrientation(), manager.getDisplayOrientation());
 	}
 
 	@Test
@@ -421,7 +433,7 @@ public class CameraViewTest {
 		}
 
 		Activity about = Robolectric.buildActivity(About.class).setup().get();
-		assertTrue(shadowOf((WebView) about.findViewById(R.id.changset)).getLastLoadData().data.contains(about.getString(R.string.changeset_archive)));
+		assertTrue(shadowOf((WebView) about.findViewById(R.id.changset)).getLastLoadDataWithBaseURL().data.contains(about.getString(R.string.changeset_archive)));
 		click(about, R.id.homepage);
 		assertEquals(about.getString(R.string.about_page_url), shadowOf(about).getNextStartedActivity().getDataString());
 		click(about, R.id.layout);

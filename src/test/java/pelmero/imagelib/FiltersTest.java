@@ -7,12 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import pelmero.actionsnap.base.helpers.Util;
+import pelmero.actionsnap.base.model.ImageProxy;
 import pelmero.imagelib.caman.GammaFilter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,36 @@ public class FiltersTest {
 		int r = centre >> 16 & 0xff, g = centre >> 8 & 0xff, b = centre & 0xff;
 		assertTrue("brownish " + Integer.toHexString(centre), r > g + 20 && g > b + 20);
 		assertTrue(sum(corner) < sum(centre) / 2);
+	}
+
+	@Test
+	public void vignetteFollowsTheStripsOfAStripPictureTurnedHalfWay() {
+		Bitmap single = new Util().applyEffect(picture(0xff808080), 3, Util.SINGLE_IMAGE_MODE, 0, null);
+		// mode 0 stacks four strips, and orientation 2 leaves them stacked
+		Bitmap strips = new Util().applyEffect(picture(0xff808080), 3, 0, 2, null);
+		for (int y = 5; y < 40; y += 10) {
+			assertEquals(single.getPixel(20, 20), strips.getPixel(20, y));
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageProxyTransformsTheDecodedImageOnEachCall() throws Exception {
+		File file = File.createTempFile("proxy", ".png");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture(0xff808080).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Matrix half = new Matrix();
+		half.postScale(0.5f, 0.5f);
+		ImageProxy fromFile = new ImageProxy(file.getPath(), 40);
+		fromFile.getBitmap(half);
+		assertEquals(20, fromFile.getBitmap(half).getWidth());
+
+		Matrix turn = new Matrix();
+		turn.postRotate(180);
+		ImageProxy frame = new ImageProxy(new byte[] {0x10, 0x50, (byte) 0x90, (byte) 0xd0, (byte) 128, (byte) 128}, 2, 2);
+		assertArrayEquals(pixels(frame.getBitmap(turn)), pixels(frame.getBitmap(turn)));
 	}
 
 	@Test

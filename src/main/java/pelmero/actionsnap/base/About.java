@@ -22,7 +22,8 @@ public class About extends Activity implements View.OnClickListener {
 		WebView wv = (WebView)findViewById(R.id.changset);
 		String data = getResources().getString(R.string.changeset) + getResources().getString(R.string.changeset_archive);
 		String style = "<style type=\"text/css\">body, a{color:#dddddd}</style>";
-		wv.loadData(style+data, "text/html", "utf-8");
+		// Given as the page itself rather than a data URL, so the colour's '#' starts no fragment.
+		wv.loadDataWithBaseURL(null, style+data, "text/html", "utf-8", null);
 		wv.setBackgroundColor(0);
 	}
 

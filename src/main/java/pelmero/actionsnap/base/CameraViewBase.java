@@ -98,6 +98,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 	private AudioManager audioManager;
 	private ToneGenerator mFocusToneGenerator;
 	private MediaPlayer shootMP;
+	private boolean mSystemStreamMuted;
 	private Handler handler;
 	private ImageButton timerImage;
 	private View menuBar;
@@ -218,6 +219,10 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 	protected void onDestroy() {
 		super.onDestroy();
 		billingService.unbind();
+		if (shootMP != null)
+			shootMP.release();
+		if (mFocusToneGenerator != null)
+			mFocusToneGenerator.release();
 	}
 
 	private void checkFirstLaunch() {
@@ -361,7 +366,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		context.reset();
 		initCameraLayout();
 		// The system stream is muted when the shutter sound preference is off.
-		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !preference.getShutterPreference());    // camera shutter feedback from system sound
+		setSystemStreamMute(!preference.getShutterPreference());    // camera shutter feedback from system sound
 		// Cache files from earlier sessions are cleared on every reset.
 		ActionsnapHelper.emptyCacheDir(this);
 
@@ -392,7 +397,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		mOrientationListener.disable();
 		// Undoes the mute from resetState so the system stream is not left muted after leaving the
 		// camera.
-		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		setSystemStreamMute(false);
 	}
 
 	private void initCameraLayout() {
@@ -1134,7 +1139,17 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		preference.toggleSoundMode();
 		boolean soundOn = preference.getShutterPreference();
 		setSoundButtonImage(ib, soundOn);
-		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !soundOn);    // camera shutter feedback from system sound
+		setSystemStreamMute(!soundOn);    // camera shutter feedback from system sound
+	}
+
+	/**
+	 * Asks only for a change: older systems add up mute requests, and onPause sends one unmute.
+	 */
+	private void setSystemStreamMute(boolean mute) {
+		if (mute != mSystemStreamMuted) {
+			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, mute);
+			mSystemStreamMuted = mute;
+		}
 	}
 
 	private void changeImageRatio() {
@@ -1153,6 +1168,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		TypedArray icons = getResources().obtainTypedArray(R.array.modeIcons);
 		// The mode number is used as a direct index into modeIcons.
 		ib.setImageDrawable(icons.getDrawable(mode));
+		icons.recycle();
 	}
 
 	private void setImageRatioButton() {

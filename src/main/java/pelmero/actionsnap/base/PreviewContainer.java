@@ -80,8 +80,9 @@ public class PreviewContainer extends ViewGroup{
 				if (getChildCount()>1){
 					overlay=getChildAt(1);
 				}
-				view.layout(l, t, r, b);
-				overlay.layout(l, t, r, b);
+				// Children are placed in the container's own coordinates.
+				view.layout(0, 0, r - l, b - t);
+				overlay.layout(0, 0, r - l, b - t);
 				overlay.invalidate();
 			}
 		}

@@ -224,6 +224,7 @@ public class ResultImageViewBase extends TrackedActivity implements
 				int t = bmpW;
 				bmpW = bmpH;
 				bmpH = t;
+				rotated = true;
 
 			}
 		

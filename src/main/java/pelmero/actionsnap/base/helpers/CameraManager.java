@@ -37,7 +37,8 @@ public class CameraManager {
 	    }
 	    else {
 	        mCamera = Camera.open(cameraId);
-	        mCamera.setDisplayOrientation(90);
+	        mDisplayOrientation = 90;
+	        mCamera.setDisplayOrientation(mDisplayOrientation);
 	        Camera.CameraInfo info = new Camera.CameraInfo();
 	        Camera.getCameraInfo(cameraId, info);
 	        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)

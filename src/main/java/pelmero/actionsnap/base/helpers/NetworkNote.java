@@ -35,6 +35,7 @@ public class NetworkNote {
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 500);
+		httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 500);
 		HttpGet httpGet = new HttpGet(URL + para);
 		try {
 			Log.d(TAG, "try to open network io " + para);

@@ -26,8 +26,11 @@ public class SaveImageTask extends AsyncTask<byte[], Void, String> {
 		FileOutputStream os;
 		try {
 			os = new FileOutputStream(filePath);
-			os.write(params[0]);
-			os.close();
+			try {
+				os.write(params[0]);
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

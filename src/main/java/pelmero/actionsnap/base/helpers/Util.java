@@ -308,9 +308,9 @@ public class Util {
     // figure out w and h
     int w, h;
     {
-      // The cell takes the larger share of side. For example, side=1000 with 2 columns and 3 rows
-      // gives max(500, 333) = 500.
-      int s = Math.max(side / col, side / row);
+      // The cell takes the smaller share of side, so the grid fits in side. For example, side=1000
+      // with 2 columns and 3 rows gives min(500, 333) = 333.
+      int s = Math.min(side / col, side / row);
       w = s;
       if (w > ow) {
         w = ow;
@@ -629,8 +629,9 @@ public class Util {
   private void initVignettingFilterByImageMode(GridVignettingFilter vf, int imageMode, int w, int h, int orientation) {
     int r = getImageModeRow(imageMode);
     int c = getImageModeCol(imageMode);
-    // Only orientation 0 keeps rows and columns as listed; any other value swaps them.
-    if (orientation == 0)
+    // Even orientations keep rows and columns as listed; odd ones swap them, as the combined
+    // grid does.
+    if (orientation % 2 == 0)
       vf.initialize(w, h, r, c);
     else
       vf.initialize(w, h, c, r);

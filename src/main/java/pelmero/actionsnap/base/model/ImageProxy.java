@@ -78,10 +78,8 @@ public class ImageProxy {
 			bmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 		} 
 		
-		// This replaces bmp with the transformed copy, so getWidth and getHeight then report the
-		// transformed size.
-		bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, m, true);
-		return bmp;
+		// bmp stays the decoded image, so each call transforms it afresh.
+		return Bitmap.createBitmap(bmp, 0, 0, width, height, m, true);
 	}
 	
 	@SuppressWarnings("unused")

@@ -3,6 +3,7 @@ package pelmero.actionsnap.base.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -155,7 +156,10 @@ public class PreferencesWrapper {
 	}
 	
 	public Drawable getImageModeIconDrawable(int mode){
-		return getResources().obtainTypedArray(R.array.modeIcons).getDrawable(mode);
+		TypedArray icons = getResources().obtainTypedArray(R.array.modeIcons);
+		Drawable icon = icons.getDrawable(mode);
+		icons.recycle();
+		return icon;
 	}
 	
 	public int getImageModeNum(int pos){
