@@ -156,7 +156,7 @@ public abstract class PhotoGridActivity extends Activity {
 		// appended and never cached.
 		if(last_pid!=null && !last_pid.equals(mLastLoadPid)){
 			mLastLoadPid = last_pid;
-			mPhotoListTask = (LoadPhotoListTask) new LoadPhotoListTask();
+			mPhotoListTask = new LoadPhotoListTask();
 			EvreviaMain root = getRootActivity();
 			if(root!=null)
 				root.showLoading();
@@ -237,7 +237,7 @@ public abstract class PhotoGridActivity extends Activity {
 		// Any running thumbnail pass is cancelled and a new one covers the current list.
 		if(mThumbsTask!=null)
 			mThumbsTask.cancel(true);
-		mThumbsTask = (LoadImageGridThumbsTask) new LoadImageGridThumbsTask();
+		mThumbsTask = new LoadImageGridThumbsTask();
         mThumbsTask.execute(PhotoGridActivity.this);
 	}
     
@@ -284,7 +284,7 @@ public abstract class PhotoGridActivity extends Activity {
 			// The pass reads a copy taken on the UI thread, so photos added during the pass wait for
 			// the next one.
 			mSize = mList.size();
-			Activity activity = (Activity) params[0];
+			Activity activity = params[0];
 			Log.d(TAG, mSize + " " + mAdapter.getCount());
 			for(int i=0; i<mSize && !isCancelled(); i++){
 				try {

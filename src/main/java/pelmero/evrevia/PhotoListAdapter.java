@@ -67,7 +67,7 @@ public class PhotoListAdapter extends BaseAdapter {
 		// Cleared first, so a recycled view whose load throws shows no other photo's bitmap.
 		iv.setImageBitmap(null);
 		try {
-			String url = ((EvreviaPhoto)mList.get(position)).getThumb().getUrl();
+			String url = mList.get(position).getThumb().getUrl();
 			Bitmap b = GlobalResources.getCachedImage(url,mActivity);
 			iv.setImageBitmap(b);
 		} catch (MalformedURLException e) {

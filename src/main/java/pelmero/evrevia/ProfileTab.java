@@ -68,7 +68,7 @@ public class ProfileTab extends TabActivity {
 
 		// This tab is expected to be hosted inside EvreviaMain; under any other parent the cast
 		// fails and onCreate throws.
-		EvreviaMain root = (EvreviaMain) getRootActivity();
+		EvreviaMain root = getRootActivity();
 		Log.d(TAG, "root taskId " + root.getTaskId());
 
 		// Create profile photo grid Intent

@@ -103,7 +103,7 @@ public class	Upload
 	    op.inJustDecodeBounds = true;
 	    BitmapFactory.decodeFile(filePath, op);
 	    int		bound = Math.min(op.outHeight, op.outWidth);
-	    op.inSampleSize = (int)(bound / THUMB_SIDE);
+	    op.inSampleSize = bound / THUMB_SIDE;
 
 	    op.inJustDecodeBounds = false;
 	    Bitmap b = BitmapFactory.decodeFile(filePath, op);

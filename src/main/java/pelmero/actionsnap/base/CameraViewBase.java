@@ -64,7 +64,6 @@ import pelmero.actionsnap.base.iab.BillingService;
 import pelmero.actionsnap.base.iab.Consts;
 import pelmero.actionsnap.base.iab.PurchaseObserver;
 import pelmero.actionsnap.base.iab.ResponseHandler;
-import pelmero.actionsnap.base.model.ImageProxy;
 import pelmero.actionsnap.base.model.PhotoLayout;
 import pelmero.actionsnap.base.model.PreferencesWrapper;
 import pelmero.actionsnap.base.model.ResultImageConfig;
@@ -420,7 +419,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 		if (this.context.getImages().size() > 0) {
 			// The whole result takes the orientation of the first captured image. With no images
 			// it keeps the config default.
-			config.orientation = ((ImageProxy) this.context.getImages().get(0)).getOrientation();
+			config.orientation = this.context.getImages().get(0).getOrientation();
 		}
 		MobclickAgent.onEvent(this, EVENT_MODE_WHEN_SAVE, preference.getEngVerbalImageMode(config.imageMode));
 
