@@ -24,9 +24,6 @@ extends Application {
 		if(mUser == null) {
 			SharedPreferences settings = getSharedPreferences("EvreviaPref", Context.MODE_PRIVATE);
 			String userJSON = settings.getString("userJSON", "");
-			if(userJSON.equals("")) {
-			}
-
 			Log.d("EvreviaUser", userJSON);
 			try {
 				mUser = new EvreviaUser(new JSONObject(userJSON), true);

@@ -273,7 +273,6 @@ public class GlobalResources {
 	 * cannot see it.
 	 */
 	public static void sleep(long millis) {
-		Thread.currentThread();
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {

@@ -60,7 +60,6 @@ public class ProfileTab extends TabActivity {
 		Log.d(TAG, "taskId " + getTaskId());
 		setContentView(R.layout.evrevia_profile_tab);
 
-		getResources();
 		TabHost tabHost = getTabHost(); // The activity TabHost
 		TabHost.TabSpec spec; // Resusable TabSpec for each tab
 		Intent intent; // Reusable Intent for each tab

@@ -95,7 +95,6 @@ public class	Upload
 	    finish();
 	    return;
 	} else {
-	    getContentResolver();
 	    Uri	uri = Uri.parse(extras.getString("fileUri"));
 	    String filePath = uri.getPath();
 
@@ -149,11 +148,10 @@ public class	Upload
 
     private void	initUpload() {
 	Intent uploadServiceIntent = new Intent(this, UploadService.class);
-	String fileUri = mFileUri;
 	String description = ((EditText)findViewById(R.id.description)).getText().toString();
 	int	shareBit = computeShareBit();
 	Log.d(TAG, "shareBit "+shareBit);
-	uploadServiceIntent.putExtra("fileUri", fileUri);
+	uploadServiceIntent.putExtra("fileUri", mFileUri);
 	uploadServiceIntent.putExtra("description", description);
 	uploadServiceIntent.putExtra("credential", NetworkUtil.getCredential(getApplicationContext()));
 	uploadServiceIntent.putExtra("additionShare", shareBit);

@@ -1125,7 +1125,6 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 	}
 
 	private void changeMode() {
-		preference.getImageModesCount();
 		int curr = preference.getImageMode();
 		int next = preference.nextImageMode(curr);
 		preference.setImageMode(next);

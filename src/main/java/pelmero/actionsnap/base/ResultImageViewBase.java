@@ -157,7 +157,6 @@ public class ResultImageViewBase extends TrackedActivity implements
 			title = ActionsnapHelper.generateTitle();
 		}
 		final String oriUri = getIntent().getStringExtra("oriUri");
-		getIntent().getStringExtra("resultUri");
 		final String thumbUri = getIntent().getStringExtra("thumbUri");
 		final int orientation = getIntent().getIntExtra("orientation", 0);
 		if (oriUri == null) {
@@ -388,8 +387,6 @@ public class ResultImageViewBase extends TrackedActivity implements
 		if (srcBmp != null) {
 			srcBmp.recycle();
 		}
-		final LinearLayout container = (LinearLayout) findViewById(R.id.effect_choicer_container);
-		container.getChildCount();
 		final ImageView iv = (ImageView) findViewById(R.id.canvas);
 		iv.setImageBitmap(null);
 		super.onDestroy();
@@ -727,9 +724,8 @@ public class ResultImageViewBase extends TrackedActivity implements
 		uploadIntent.setComponent(new ComponentName(
 				this.getComponentName().getPackageName(),
 				"pelmero.evrevia.Upload"));
-		final Object realPath = ImageManager.getRealPathFromURI(
+		final String fileUri = ImageManager.getRealPathFromURI(
 				this.getContentResolver(), savedUri);
-		final String fileUri = realPath == null ? null : realPath.toString();
 		if (fileUri != null) {
 			uploadIntent.putExtra("fileUri", fileUri);
 			startActivity(uploadIntent);
@@ -855,7 +851,6 @@ public class ResultImageViewBase extends TrackedActivity implements
 	 * ends.
 	 */
 	private void hideView(final View v, final boolean doAnimation) {
-		final View fv = v;
 		final Animation hideAnim = AnimationUtils.loadAnimation(this,
 				R.anim.shrink_from_bottom);
 		if (!doAnimation) {
@@ -864,7 +859,7 @@ public class ResultImageViewBase extends TrackedActivity implements
 		hideAnim.setAnimationListener(new AnimationListener() {
 			public void onAnimationEnd(final Animation animation) {
 				Log.d(TAG, "onAnimationEnd");
-				fv.setVisibility(View.GONE);
+				v.setVisibility(View.GONE);
 			}
 
 			public void onAnimationRepeat(final Animation animation) {

@@ -168,8 +168,7 @@ public class UploadService extends Service {
             if(progress.length > 0)
             {
                 String status = progress[0];
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (status.equals("start")) {
                     // A new upload keeps the notification that the last queue's delayed close would remove.
@@ -181,9 +180,8 @@ public class UploadService extends Service {
                 } else if (status.equals("finish")) {
                     if (mNotification != null) {
                         mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_finish));
-                        RemoteViews nView = mNotification.contentView;
                         // Forces the bar full on finish, whatever the last percent broadcast was.
-                        nView.setProgressBar(R.id.prgNotification, 100, 100, false);
+                        mNotification.contentView.setProgressBar(R.id.prgNotification, 100, 100, false);
                         mNotificationManager.notify(243, mNotification);
                     }
                 } else if (status.equals("fail")) {
@@ -234,10 +232,8 @@ public class UploadService extends Service {
                 Bundle extras = intent.getExtras();
                 if(extras != null && extras.containsKey("percent"))
                 {
-                    RemoteViews nView = mNotification.contentView;
-                    nView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
+                    mNotification.contentView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
 
-                    mNotification.contentView = nView;
                     NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(243, mNotification);
 

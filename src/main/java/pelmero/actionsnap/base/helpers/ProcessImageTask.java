@@ -26,8 +26,6 @@ public class ProcessImageTask extends AsyncTask<String, Void, String[]> {
 	
 	@Override
 	protected String[] doInBackground(String... params) {
-		System.currentTimeMillis();
-		
 		String imageUri = null;
 		String refPictureId = null;
 		String effectId = null;

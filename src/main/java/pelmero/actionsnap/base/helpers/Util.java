@@ -371,10 +371,7 @@ public class Util {
   }
 
   public Bitmap applyEffect(Bitmap bmp, ResultImageConfig config, Bitmap target) {
-    int effectMode = config.effectMode;
-    int imageMode = config.imageMode;
-    int orientation = config.orientation;
-    return applyEffect(bmp, effectMode, imageMode, orientation, target);
+    return applyEffect(bmp, config.effectMode, config.imageMode, config.orientation, target);
   }
 
   public Bitmap applyEffect(Bitmap bmp, int effectMode, int imageMode, int orientation, Bitmap target) {
@@ -613,13 +610,11 @@ public class Util {
    * A mode outside 0 to 9 throws ArrayIndexOutOfBoundsException.
    */
   public static int getImageModeRow(int mode) {
-    int[] l = getImageModeRowList();
-    return l[mode];
+    return getImageModeRowList()[mode];
   }
 
   public static int getImageModeCol(int mode) {
-    int[] l = getImageModeColList();
-    return l[mode];
+    return getImageModeColList()[mode];
   }
 
   private void initVignettingFilterByImageMode(GridVignettingFilter vf) {

@@ -120,8 +120,7 @@ public class ImageProxy {
 	}
 	
 	private Bitmap getBitmapFromPath(){
-		int tWidth = (width > height) ? width : height;
-		return getBitmapFromPath(tWidth);
+		return getBitmapFromPath((width > height) ? width : height);
 	}
 	
 	/**

@@ -39,8 +39,7 @@ public class PreferencesWrapper {
 		
 		// The same position indexes intervalNames and intervalValues, so both arrays must keep the
 		// same length and order.
-		int interval =  Integer.parseInt(modes[pos]);
-		return interval;
+		return Integer.parseInt(modes[pos]);
 	}
 	
 	public String getTimeIntervalName(){
@@ -50,13 +49,11 @@ public class PreferencesWrapper {
 		
 	
 	public String[] getTimeIntervalOptions(){
-		String[] modes = getResources().getStringArray(R.array.intervalNames);		
-		return modes;
+		return getResources().getStringArray(R.array.intervalNames);
 	}
 	
 	public String[] getTimeIntervalValues(){
-		String[] modes = getResources().getStringArray(R.array.intervalValues);		
-		return modes;
+		return getResources().getStringArray(R.array.intervalValues);
 	}
 	
 	public void setTimeInterval(int newMode){
@@ -146,8 +143,7 @@ public class PreferencesWrapper {
 	
 	public int getImageMode(){
 		// The image mode defaults to 1 when never set.
-		int mode =  Integer.parseInt(settings.getString("imageMode","1"));
-		return mode;
+		return Integer.parseInt(settings.getString("imageMode","1"));
 	}
 	
 	public String[] getImageModeStrings(){
@@ -175,8 +171,7 @@ public class PreferencesWrapper {
 	public int getEffectMode(){
 		String[] modes = getEffectModeStrings();
 		// The effect mode defaults to the first entry of availableEffectNum.
-		int mode =  Integer.parseInt(settings.getString("effectMode", modes[0]));
-		return mode;
+		return Integer.parseInt(settings.getString("effectMode", modes[0]));
 	}
 	
 	public void setEffectMode(int newMode){
