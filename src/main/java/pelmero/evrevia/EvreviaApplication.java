@@ -22,7 +22,7 @@ extends Application {
 
 	public EvreviaUser getCurrentUser() {
 		if(mUser == null) {
-			SharedPreferences settings = getSharedPreferences("EvreviaPref", Context.MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(Constant.EVREVIA_PREF_NAME, Context.MODE_PRIVATE);
 			String userJSON = settings.getString("userJSON", "");
 			Log.d("EvreviaUser", userJSON);
 			try {
@@ -35,7 +35,7 @@ extends Application {
 	}
 
 	public void logout() {
-		SharedPreferences settings = getSharedPreferences("EvreviaPref", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Constant.EVREVIA_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor		prefEditor = settings.edit();
 		prefEditor.putString("username", "");
 		prefEditor.putString("password", "");

@@ -257,7 +257,7 @@ public class GlobalResources {
 		// downloadImage's result string. An IOException escapes instead of being retried.
 		while (total_tries < NRETRIES && !img_cache.exists()) {
 			if (total_tries > 0) {
-				sleep(1000);
+				sleep(ERROR_DELAY_MS);
 				Log.e(TAG, "Error retrieving image from URL \"" + image_url + "\". Retrying.");
 			}
 			downloadImage(image_url, dl_filename, dl_dir, show_progress, callingActivity.getApplicationContext());

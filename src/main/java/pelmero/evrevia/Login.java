@@ -49,7 +49,7 @@ public class Login extends Activity implements View.OnClickListener{
 	}
 	
 	private void forgotPassword() {
-		Intent i = new Intent( "android.intent.action.VIEW", 
+		Intent i = new Intent( Intent.ACTION_VIEW, 
                 Uri.parse( getResources().getString(R.string.evrevia_forgot_password_url)) );
 		startActivity(i); 
 	}

@@ -251,7 +251,7 @@ public class	Upload
 	container.setVisibility(View.VISIBLE);
 	container.invalidate();
 
-	SharedPreferences	setting = getApplicationContext().getSharedPreferences("EvreviaPref", Context.MODE_PRIVATE);
+	SharedPreferences	setting = getApplicationContext().getSharedPreferences(Constant.EVREVIA_PREF_NAME, Context.MODE_PRIVATE);
 	String username = setting.getString("username","");
 	String password = setting.getString("password","");
 	mLaunch = true;

@@ -1011,7 +1011,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 	private void initZoomSeekbar() {
 		// Zoom calls are only made from SDK 8 upward. Each new camera connection starts again at
 		// zoom 0.
-		if (SDK >= 8 && mCamera != null) {
+		if (SDK >= Build.VERSION_CODES.FROYO && mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();
 			int maxZoom = params.getMaxZoom();
 			SeekBar zoom = (SeekBar)findViewById(R.id.zoomSeekBar);
@@ -1037,7 +1037,7 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 
 	@SuppressLint("NewApi")
 	private void syncZoom(boolean syncSeekBar) {
-		if (SDK >= 8) {
+		if (SDK >= Build.VERSION_CODES.FROYO) {
 			SeekBar sb = (SeekBar)findViewById(R.id.zoomSeekBar);
 			if (syncSeekBar) {
 				sb.setProgress(mZoom);

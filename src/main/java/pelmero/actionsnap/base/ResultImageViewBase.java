@@ -308,13 +308,13 @@ public class ResultImageViewBase extends TrackedActivity implements
 			if (!effect.isFree() && !EffectManager.isBought(this, effect)) {
 				lock.setVisibility(View.VISIBLE);
 			}
-			// A thumbnail taken from its own file is rendered with mode 4. Otherwise it uses the
-			// same image mode as the full photo.
+			// A thumbnail taken from its own file is rendered in single image mode. Otherwise it
+			// uses the same image mode as the full photo.
 			int thumbMode;
 			if (thumbUri == null) {
 				thumbMode = imageMode;
 			} else {
-				thumbMode = 4;
+				thumbMode = Util.SINGLE_IMAGE_MODE;
 			}
 			final Bitmap thumb = util.applyEffect(srcThumb, ef, thumbMode, 0,
 					null);

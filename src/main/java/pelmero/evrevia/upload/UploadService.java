@@ -19,13 +19,14 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import pelmero.evrevia.GlobalResources;
 import pelmero.evrevia.NetworkUtil;
 import pelmero.evrevia.R;
 import pelmero.evrevia.EvreviaMain;
 
 /**
  * Background service that queues image uploads from start intents and runs them in order on one
- * AsyncTask, shown in notification 243.
+ * AsyncTask, shown in notification UPLOADER_ID.
  */
 public class UploadService extends Service {
 
@@ -72,7 +73,7 @@ public class UploadService extends Service {
                 m_update_receiver = new NotificationProgressUpdateReceiver();
                 // Broadcasts carrying a "percent" extra, read against a maximum of 100, drive the
                 // notification progress bar.
-                IntentFilter filter = new IntentFilter("pelmero.evrevia.UPLOAD_PROGRESS_UPDATE");
+                IntentFilter filter = new IntentFilter(GlobalResources.INTENT_UPLOAD_PROGRESS_UPDATE);
                 registerReceiver(m_update_receiver, filter);
             }
         }
@@ -149,14 +150,14 @@ public class UploadService extends Service {
             }
 
             // Runs after the queue drains; the one-second delay leaves the finished state visible
-            // before notification 243 is cancelled.
+            // before notification UPLOADER_ID is cancelled.
             closeNotificationHandler.postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
                     NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     
-                    mNotificationManager.cancel(243);
+                    mNotificationManager.cancel(GlobalResources.UPLOADER_ID);
                     
                 }
             }, 1000);
@@ -175,19 +176,19 @@ public class UploadService extends Service {
                     closeNotificationHandler.removeCallbacksAndMessages(null);
                     if (mNotification != null) {
                         mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_progress));
-                        mNotificationManager.notify(243, mNotification);
+                        mNotificationManager.notify(GlobalResources.UPLOADER_ID, mNotification);
                     }
                 } else if (status.equals("finish")) {
                     if (mNotification != null) {
                         mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_finish));
                         // Forces the bar full on finish, whatever the last percent broadcast was.
                         mNotification.contentView.setProgressBar(R.id.prgNotification, 100, 100, false);
-                        mNotificationManager.notify(243, mNotification);
+                        mNotificationManager.notify(GlobalResources.UPLOADER_ID, mNotification);
                     }
                 } else if (status.equals("fail")) {
                     if (mNotification != null) {
                         mNotification.contentView.setTextViewText(R.id.text, getString(R.string.evrevia_upload_fail));
-                        mNotificationManager.notify(243, mNotification);
+                        mNotificationManager.notify(GlobalResources.UPLOADER_ID, mNotification);
                     }
                 }
             }
@@ -235,7 +236,7 @@ public class UploadService extends Service {
                     mNotification.contentView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
 
                     NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(243, mNotification);
+                    mNotificationManager.notify(GlobalResources.UPLOADER_ID, mNotification);
 
                 }
             }

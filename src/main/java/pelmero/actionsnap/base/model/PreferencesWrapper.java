@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.evrevia.actioncam.base.R;
 
+import pelmero.actionsnap.base.helpers.Util;
+
 public class PreferencesWrapper {
 	private static final String TAG = "PreferencesWrapper";
 	private Context context;
@@ -86,7 +88,7 @@ public class PreferencesWrapper {
 	}
 	
 	public int getSinglePhotoMode(){
-		return 4;
+		return Util.SINGLE_IMAGE_MODE;
 	}
 
 	public String getVerbalImageMode(){
