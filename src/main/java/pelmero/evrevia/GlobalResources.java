@@ -74,15 +74,15 @@ public class GlobalResources {
 			return context.getString(R.string.evrevia_failed_to_save_image);
 		}
 	}
-	public static String downloadImage(String image_url, String filename_with_path, String dirname_with_path, boolean show_progress, Context context) throws IOException {
+	public static String downloadImage(String image_url, String filename, String dirname_with_path, boolean show_progress, Context context) throws IOException {
 		String save_filename = "";
 		// establish image file name
-		if (filename_with_path.equals("")) {
+		if (filename.equals("")) {
 			// Takes everything after the last slash, e.g. a URL ending in "/p/a.jpg" gives
 			// "a.jpg".
 			save_filename = image_url.substring(image_url.lastIndexOf("/") + 1);
 		} else {
-			save_filename = filename_with_path;
+			save_filename = filename;
 		}
 		
 		// open http connection

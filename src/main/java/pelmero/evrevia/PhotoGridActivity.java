@@ -225,12 +225,12 @@ public abstract class PhotoGridActivity extends Activity {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			float density = metrics.density;
 			int width = (int) (82.0f * density + 0.5f);
-			int num_width = 4;
-			int height = 25;
+			int num_columns = 4;
+			int extra_height = 25;
 			int num = mPhotoList.size();
-			int itemHeight = (num+num_width-1)/num_width;
+			int num_rows = (num+num_columns-1)/num_columns;
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) gridview.getLayoutParams();
-			lp.height = (int) ((itemHeight*82.0f+height)*density + 0.5f);
+			lp.height = (int) ((num_rows*82.0f+extra_height)*density + 0.5f);
 			Log.d(TAG, "lp.height "+lp.height);
 			gridview.setLayoutParams(lp);
 		}

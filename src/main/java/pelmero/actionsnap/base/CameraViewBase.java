@@ -1439,10 +1439,10 @@ public abstract class CameraViewBase  extends TrackedActivity implements View.On
 			dialog = builder.create();
 			break;
 		case CHANGESET_DIALOG:{
-			WebView mWebView = new WebView(this);
+			WebView webView = new WebView(this);
 			String data = getResources().getString(R.string.changeset);
-			mWebView.loadData(data, "text/html", "utf-8");
-			builder.setView(mWebView).setTitle(getString(R.string.new_features)).setCancelable(false)
+			webView.loadData(data, "text/html", "utf-8");
+			builder.setView(webView).setTitle(getString(R.string.new_features)).setCancelable(false)
 			.setPositiveButton("OK", null);
 			dialog = builder.create();
 			break;

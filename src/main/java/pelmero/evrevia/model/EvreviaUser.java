@@ -53,10 +53,10 @@ public class EvreviaUser {
             int n = services.length();
             for (int i = 0; i < n; i++) {
                 try {
-                    JSONObject obj = services.getJSONObject(i);
+                    JSONObject service = services.getJSONObject(i);
 
-                    if (obj.has("id")) {
-                        String id = obj.getString("id");
+                    if (service.has("id")) {
+                        String id = service.getString("id");
 
                         if (id.equals("twitter"))
                             twitter = id;
@@ -144,15 +144,15 @@ public class EvreviaUser {
             if (json.has("description"))
                 description = json.getString("description");
             if (json.has("profile_pictures")) {
-                JSONArray o = json.getJSONArray("profile_pictures");
+                JSONArray pictures = json.getJSONArray("profile_pictures");
                 EvreviaImage pp = null;
 
                 // Widths 50, 200, 100: largeThumb picks 200; otherwise thumbWidth 100 picks 100,
                 // and with no match the first entry stays. With several matches the last one wins.
-                int n = o.length();
+                int n = pictures.length();
                 // pick the widest picture, or the one matching thumbWidth
                 for (int i = 0; i < n; i++) {
-                    EvreviaImage t = new EvreviaImage(o.getJSONObject(i));
+                    EvreviaImage t = new EvreviaImage(pictures.getJSONObject(i));
                     if (pp == null) {
                         pp = t;
                         continue;

@@ -26,8 +26,8 @@ public class SepiaFilter extends PointFilter {
 	/**
 	 * Only 255 is clamped; with amount from 0 to 1 no weight is negative.
 	 */
-	private int clampedWeightedSum(int r, int g, int b, float[] rf) {
-		int retval = (int) (r * rf[0] + g * rf[1] + b * rf[2]);
+	private int clampedWeightedSum(int r, int g, int b, float[] weights) {
+		int retval = (int) (r * weights[0] + g * weights[1] + b * weights[2]);
 		if (retval > 255) {
 			retval = 255;
 		}

@@ -21,30 +21,30 @@ public class CameraManager {
 	    mIsFrontFacingCamera = false;
         mDisplayOrientation = 0;
         
-	    Camera mCamera = null;
+	    Camera camera = null;
 	    if (SDK < Build.VERSION_CODES.GINGERBREAD) {
-	        mCamera = Camera.open();
+	        camera = Camera.open();
 	        if (SDK >= Build.VERSION_CODES.FROYO && haveFrontCameraFroyo()) {
-	            Camera.Parameters parameters = mCamera.getParameters();
+	            Camera.Parameters parameters = camera.getParameters();
 	            if (cameraId > 0) {
 	                parameters.set("camera-id", cameraId + 1);
-	                mCamera.setParameters(parameters);
-                    mCamera.setDisplayOrientation(mDisplayOrientation);
+	                camera.setParameters(parameters);
+                    camera.setDisplayOrientation(mDisplayOrientation);
 	                mIsFrontFacingCamera = true;
 	            }
-                parameters = mCamera.getParameters();
+                parameters = camera.getParameters();
 	        }
 	    }
 	    else {
-	        mCamera = Camera.open(cameraId);
+	        camera = Camera.open(cameraId);
 	        mDisplayOrientation = 90;
-	        mCamera.setDisplayOrientation(mDisplayOrientation);
+	        camera.setDisplayOrientation(mDisplayOrientation);
 	        Camera.CameraInfo info = new Camera.CameraInfo();
 	        Camera.getCameraInfo(cameraId, info);
 	        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 	            mIsFrontFacingCamera = true;
 	    }
-	    return mCamera;
+	    return camera;
 	}
 	
 	public int getDisplayOrientation() {

@@ -62,12 +62,12 @@ public class ProcessImageTask extends AsyncTask<String, Void, String[]> {
 		String rtnUri = null;
 		if (images.size() > 0) {
 			// save thumbnail
-			ImageProxy last = images.get(0);
-			Bitmap bm = last.getBitmap();
+			ImageProxy first = images.get(0);
+			Bitmap bm = first.getBitmap();
 			Bitmap thumbBm = null;
 			
-			if (last.getOrientation() % 2 == 0) {
-				int rotDegree = (last.getOrientation() + 1) * 90;
+			if (first.getOrientation() % 2 == 0) {
+				int rotDegree = (first.getOrientation() + 1) * 90;
 				Matrix rotMatrix = new Matrix();
 				rotMatrix.postRotate(rotDegree);
 				thumbBm = Bitmap.createBitmap(bm,0,0,bm.getWidth(), bm.getHeight(), rotMatrix, true);
@@ -75,7 +75,7 @@ public class ProcessImageTask extends AsyncTask<String, Void, String[]> {
 				thumbBm = bm;
 			}
 			rtnUri = context.writeToSdCache(thumbBm, 100, refPictureId, "_thumb", "Normal");
-			last.reset();
+			first.reset();
 		}
 		return rtnUri;
 	}

@@ -41,14 +41,14 @@ public class ReprocessImageTask extends AsyncTask<Object, Void, String> {
 		
 		if (b == null) return null;
 		
-		Util bu = new Util();
-		Bitmap b2 = bu.applyEffect(b, mConfig, null);
-		bu.reset();
+		Util util = new Util();
+		Bitmap result = util.applyEffect(b, mConfig, null);
+		util.reset();
 		
-		if (b2 == null) return null;
+		if (result == null) return null;
 		if (uri != null)
 			ImageManager.removeImageFromContentResolver(context.getContentResolver(),uri);
 		
-		return context.writeToSdWithContentResolver(b2 , 100, refPictureId, "", pref.getVerbalImageEffectMode(imageMode, effectMode));
+		return context.writeToSdWithContentResolver(result , 100, refPictureId, "", pref.getVerbalImageEffectMode(imageMode, effectMode));
 	}
 }

@@ -427,10 +427,10 @@ public class Util {
       SepiaFilter sf = new SepiaFilter(1f);
       GammaFilter gf = new GammaFilter(0.85f);
       gf.initialize();
-      ColorDodgeFilter cbf = new ColorDodgeFilter(0x3d6899, 1f);
+      ColorDodgeFilter cdf = new ColorDodgeFilter(0x3d6899, 1f);
       target = sf.filter(bmp, target);
       target = gf.filter(target, target);
-      target = cbf.filter(target, target);
+      target = cdf.filter(target, target);
     } else if (effectMode == 11) {
       SepiaFilter sf = new SepiaFilter(0.9f);
       GammaFilter gf = new GammaFilter(0.2f);
