@@ -132,8 +132,7 @@ public class	Upload
 
     public void		setShareOption(String value, int configId, int uploadId) {
 	boolean configVisible = 
-	    value == null || value.equals("") ?
-	    true : false;
+	    value == null || value.equals("");
 	CheckBox cb = (CheckBox)findViewById(uploadId);
 	View config = findViewById(configId);
 	if(!configVisible) {
@@ -198,7 +197,7 @@ public class	Upload
 	@Override
 	protected Boolean doInBackground(Boolean... params) {
 	    String response = NetworkUtil.getUserProfile(getApplicationContext());
-	    return response == null ? true : false;
+	    return response == null;
 	}
 
 	@Override

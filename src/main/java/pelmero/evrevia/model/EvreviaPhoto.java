@@ -118,21 +118,21 @@ public class EvreviaPhoto {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZ");
             try {
-                java.util.Locale locale = java.util.Locale.getDefault();
+                Locale locale = Locale.getDefault();
                 FuzzyDateFormatter format = FuzzyDateFormat.getInstance();
                 
                 Log.d(TAG, locale.toString());
                 
                 // Only ko and ko_KR get Korean phrasing; every other locale, including other
                 // Korean variants, gets English.
-                if(locale.equals(java.util.Locale.KOREAN) || locale.equals(java.util.Locale.KOREA))
+                if(locale.equals(Locale.KOREAN) || locale.equals(Locale.KOREA))
                 {
                     Log.d(TAG, "korean");
-                    result = format.formatDistance(sdf.parse(taken_at), java.util.Locale.KOREA);
+                    result = format.formatDistance(sdf.parse(taken_at), Locale.KOREA);
                 }
                 else
                 {
-                    result = format.formatDistance(sdf.parse(taken_at), java.util.Locale.ENGLISH);
+                    result = format.formatDistance(sdf.parse(taken_at), Locale.ENGLISH);
                 }
                 
                 
