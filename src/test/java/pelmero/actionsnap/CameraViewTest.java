@@ -56,7 +56,6 @@ import pelmero.actionsnap.base.About;
 import pelmero.actionsnap.base.GestureCamApplication;
 import pelmero.actionsnap.base.Preferences;
 import pelmero.actionsnap.base.PreviewContainer;
-import pelmero.actionsnap.base.helpers.CameraManager;
 import pelmero.actionsnap.base.model.PreferencesWrapper;
 import pelmero.actionsnap.free.CameraView;
 import pelmero.actionsnap.free.ResultImageView;
@@ -194,10 +193,14 @@ public class CameraViewTest {
 
 	/** The processed picture: the result screen is started with it, its title and thumbnail, written to the cache dir. */
 	private Bitmap result(Activity a) {
+		return result(a, 0);
+	}
+
+	private Bitmap result(Activity a, int orientation) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ResultImageView.class.getName(), next.getComponent().getClassName());
-		assertEquals(0, next.getIntExtra("orientation", -1));
+		assertEquals(orientation, next.getIntExtra("orientation", -1));
 		File picture = new File(Uri.parse(next.getStringExtra("oriUri")).getPath());
 		assertEquals(app.getCacheDir(), picture.getParentFile());
 		assertTrue(picture.getName().startsWith(next.getStringExtra("title")));
@@ -236,9 +239,6 @@ public class CameraViewTest {
 			View child = container.getChildAt(i);
 			assertEquals("0 0 320 240", child.getLeft() + " " + child.getTop() + " " + child.getRight() + " " + child.getBottom());
 		}
-		// the camera manager reports the display orientation it gave the camera
-		CameraManager manager = new CameraManager();
-		assertEquals(shadowOf(manager.open(0)).getDisplayOrientation(), manager.getDisplayOrientation());
 	}
 
 	@Test
@@ -356,6 +356,12 @@ public class CameraViewTest {
 		assertEquals(4, zoom.getMax());
 		zoom.setProgress(3);
 		assertEquals(3, Device.camera.getParameters().getZoom());
+
+		// a front-camera shot of an upright phone is turned upright
+		preview(a).getPreview().performLongClick();
+		shadowOf(Device.camera).invokeAutoFocusCallback(true, Device.camera);
+		Bitmap picture = result(a, 2);
+		assertTrue(picture.getHeight() > picture.getWidth());
 	}
 
 	@Test

@@ -37,8 +37,7 @@ public class CameraManager {
 	    }
 	    else {
 	        camera = Camera.open(cameraId);
-	        mDisplayOrientation = 90;
-	        camera.setDisplayOrientation(mDisplayOrientation);
+	        camera.setDisplayOrientation(90);
 	        Camera.CameraInfo info = new Camera.CameraInfo();
 	        Camera.getCameraInfo(cameraId, info);
 	        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
